@@ -90,9 +90,6 @@ public class ComunicatorUtil {
 
             ObjectInputStream input = connection.getInputStream();
             result = (T) input.readObject();
-
-            output.close();
-            input.close();
         } catch (UnknownHostException e) {
             throw new ComunicatorException(-1, e);
         } catch (IOException e) {
