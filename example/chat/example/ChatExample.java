@@ -8,6 +8,8 @@ import chat.commands.group.RegisterGroup;
 import chat.commands.user.RegisterUser;
 
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -22,8 +24,8 @@ public class ChatExample {
 		final String who;
 		final CountDownLatch conversation = new CountDownLatch(1);
 		final CountDownLatch otherMessage = new CountDownLatch(1);
+		final Map<String, String> shown = new HashMap<String, String>();
 		Long conversationId;
-		String users = "", groups = "", members = "";
 
 		PrintingComunicator(String who, String host, int commandPort, int transferPort) {
 			super(host, commandPort, transferPort);
@@ -34,26 +36,33 @@ public class ChatExample {
 			System.out.println("[" + who + "] " + text);
 		}
 
-		@Override
-		public void processListOfUsers(Collection<RegisterUser> list) {
-			String names = "";
-			for (RegisterUser user : list) {
-				names += " " + user.displayName;
-			}
-			if (!names.equals(users)) {
-				print("users:" + (users = names));
+		/** Prints a polled list only when it differs from the last one shown under that label. */
+		void show(String label, String names) {
+			if (!names.equals(shown.put(label, names))) {
+				print(label + ":" + names);
 			}
 		}
 
-		@Override
-		public void processListOfGroups(Collection<RegisterGroup> list) {
+		static String names(Collection<RegisterUser> users) {
 			String names = "";
-			for (RegisterGroup group : list) {
+			for (RegisterUser user : users) {
+				names += " " + user.displayName;
+			}
+			return names;
+		}
+
+		@Override
+		public void processListOfUsers(Collection<RegisterUser> users) {
+			show("users", names(users));
+		}
+
+		@Override
+		public void processListOfGroups(Collection<RegisterGroup> groups) {
+			String names = "";
+			for (RegisterGroup group : groups) {
 				names += " " + group.name;
 			}
-			if (!names.equals(groups)) {
-				print("groups:" + (groups = names));
-			}
+			show("groups", names);
 		}
 
 		@Override
@@ -71,14 +80,8 @@ public class ChatExample {
 		}
 
 		@Override
-		public void processConversationMemebers(Long id, Collection<RegisterUser> list) {
-			String names = "";
-			for (RegisterUser user : list) {
-				names += " " + user.displayName;
-			}
-			if (!names.equals(members)) {
-				print("members of " + id + ":" + (members = names));
-			}
+		public void processConversationMemebers(Long id, Collection<RegisterUser> users) {
+			show("members of " + id, names(users));
 		}
 
 		@Override

@@ -253,7 +253,6 @@ public class ChatServer {
 				if (conversation.userIds.contains(list.userId)) {
 					NewConversation listed = new NewConversation(conversation.title, list.userId, null);
 					listed.conversationId = conversation.id;
-					listed.result = true;
 					list.conversations.add(listed);
 				}
 			}
