@@ -93,33 +93,36 @@ public abstract class Comunicator {
 	}
 
 	/**
-	 * Starts the user thread. userThread.start() runs on whatever userThread holds, so connect()
-	 * must have created it, otherwise this throws NullPointerException. A Thread can be started
-	 * only once, so a second call on the same instance throws IllegalThreadStateException.
+	 * Starts the user thread that connect() created. A second call while it runs keeps it and the
+	 * conversation threads found so far, and starts nothing.
 	 */
 	private void activateThreads() {
-		if (conversationThreads != null) {
+		if (conversationThreads == null) {
 			conversationThreads = new HashMap<>();
 		}
 
-		if (userThread != null) {
+		if (userThread == null) {
 			userThread = new UserThread(this);
 		}
-		userThread.start();
+		if (userThread.getState() == Thread.State.NEW) {
+			userThread.start();
+		}
 	}
 
 	/**
-	 * Shuts down the user thread and every conversation thread. References stay in place, so a
-	 * later activate reuses the same thread objects.
+	 * Shuts down the user thread and every conversation thread, and leaves a new, unstarted user
+	 * thread and an empty map in their place, so a later activate polls again.
 	 */
 	private void destroyThreads() {
 		if (userThread != null) {
 			userThread.shutdown();
+			userThread = new UserThread(this);
 		}
 		if (conversationThreads != null) {
 			for (ConversationThread thread : conversationThreads.values()) {
 				thread.shutdown();
 			}
+			conversationThreads.clear();
 		}
 	}
 

@@ -15,10 +15,11 @@ import java.net.UnknownHostException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ComunicatorUtil {
     private static BlockingQueue<SocketWrapper> socketPool = new LinkedBlockingQueue<SocketWrapper>();
-    private static int socketPoolCount = 0;
+    private static AtomicInteger socketPoolCount = new AtomicInteger();
     private static CloseSocketThread closeSocketThread = new CloseSocketThread();
 
     static {
@@ -32,7 +33,7 @@ public class ComunicatorUtil {
             Socket s = new Socket(host, port);
             s.setReuseAddress(true);
             sw = new SocketWrapper(s);
-            socketPoolCount++;
+            socketPoolCount.incrementAndGet();
         }
 
         sw.setLastUsed(System.currentTimeMillis());
@@ -43,7 +44,7 @@ public class ComunicatorUtil {
         try {
             if ((connection != null) && (connection.getSocket() != null) && !connection.getSocket().isClosed()) {
                 connection.getSocket().close();
-                socketPoolCount--;
+                socketPoolCount.decrementAndGet();
             }
         } catch (IOException e) {
             // TODO exception provavelmente ja fechada
@@ -58,7 +59,7 @@ public class ComunicatorUtil {
             if (sw != null) {
                 try {
                     sw.getSocket().close();
-                    socketPoolCount--;
+                    socketPoolCount.decrementAndGet();
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
@@ -167,6 +168,6 @@ public class ComunicatorUtil {
     }
 
     public static int getSocketPoolCount() {
-        return socketPoolCount;
+        return socketPoolCount.get();
     }
 }

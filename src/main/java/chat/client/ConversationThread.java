@@ -9,8 +9,8 @@ import java.util.ArrayList;
 public class ConversationThread extends Thread {
 
     private Comunicator owner;
-    private boolean active;
-    private boolean suspended;
+    private volatile boolean active;
+    private volatile boolean suspended;
     private Long conversationId;
 
     public ConversationThread(Comunicator owner, Long conversationId) {

@@ -13,8 +13,8 @@ import java.util.ArrayList;
 public class UserThread extends Thread {
 
     private Comunicator owner;
-    private boolean active;
-    private boolean suspended;
+    private volatile boolean active;
+    private volatile boolean suspended;
 
     public UserThread(Comunicator owner) {
         this.owner = owner;

@@ -256,6 +256,19 @@ public class ComunicatorTest {
 			assertEquals(asList(conversationId), r.conversationIds);
 			assertEquals(asList("hello"), r.titles);
 		}
+
+		// Activating again keeps the running threads: suspend quiets them all and no conversation
+		// is announced twice. After a disconnect, connecting and activating polls again.
+		a.activate();
+		a.suspend();
+		assertQuiet(a, b);
+		a.resume();
+		int polls = a.polls.get();
+		await(() -> a.polls.get() > polls + 5);
+		assertEquals(asList(conversationId), a.conversationIds);
+		a.disconnect();
+		assertTrue(a.connectAndActivate("a", "a", "test", true));
+		await(() -> a.users.stream().anyMatch(user -> user.id.equals(a.getUserId())));
 	}
 
 	@Test
