@@ -484,7 +484,7 @@ public abstract class Comunicator {
 	 * Asks the server to restore the session of the current userId.
 	 */
 	public boolean tryToReconnect() throws ComunicatorException {
-		return ((Reconnect) send(new Reconnect(userId))).result;
+		return send(new Reconnect(userId)).result;
 	}
 
 	/**
@@ -529,7 +529,7 @@ public abstract class Comunicator {
 				toUsers.add(usrId);
 			}
 		}
-		return ((NewBroadcastMessage) send(new NewBroadcastMessage(getUserId(), message, toUsers, null))).result;
+		return send(new NewBroadcastMessage(getUserId(), message, toUsers, null)).result;
 	}
 
 	public boolean sendBroadcastMessageToGroups(String message, Long... toGroupIds) throws ComunicatorException {
@@ -539,7 +539,7 @@ public abstract class Comunicator {
 				toGroups.add(groupId);
 			}
 		}
-		return ((NewBroadcastMessage) send(new NewBroadcastMessage(getUserId(), message, null, toGroups))).result;
+		return send(new NewBroadcastMessage(getUserId(), message, null, toGroups)).result;
 	}
 
 	/**
@@ -547,7 +547,7 @@ public abstract class Comunicator {
 	 * through.
 	 */
 	public boolean sendBroadcastMessage(String message, Collection<Long> toUserIds, Collection<Long> toGroupIds, boolean blocking) throws ComunicatorException {
-		return ((NewBroadcastMessage) send(new NewBroadcastMessage(getUserId(), message, toUserIds, toGroupIds, blocking))).result;
+		return send(new NewBroadcastMessage(getUserId(), message, toUserIds, toGroupIds, blocking)).result;
 	}
 
 	/**
@@ -564,7 +564,7 @@ public abstract class Comunicator {
 	 * @throws ComunicatorException 
 	 */
 	public boolean sendMessage(Long conversationId, String message) throws ComunicatorException {
-		return ((NewMessage) send(new NewMessage(conversationId, message, userId))).result;
+		return send(new NewMessage(conversationId, message, userId)).result;
 	}
 
 	/**
@@ -579,7 +579,7 @@ public abstract class Comunicator {
 	 * @throws ComunicatorException 
 	 */
 	public boolean startConversation(String title, Long userId) throws ComunicatorException {
-		return ((NewConversation) send(new NewConversation(title, this.userId, userId))).result;
+		return send(new NewConversation(title, this.userId, userId)).result;
 	}
 
 	/**
@@ -597,7 +597,7 @@ public abstract class Comunicator {
 	 * @throws ComunicatorException 
 	 */
 	public boolean acceptConversationRequest(Long groupId, Long requestId) throws ComunicatorException {
-		return ((AcceptConversationRequest) send(new AcceptConversationRequest(groupId, requestId, userId))).result;
+		return send(new AcceptConversationRequest(groupId, requestId, userId)).result;
 	}
 
 	/**
@@ -614,7 +614,7 @@ public abstract class Comunicator {
 	 * @throws ComunicatorException 
 	 */
 	public boolean cancelConversationRequest(Long groupId, Long requestId) throws ComunicatorException {
-		return ((CancelConversationRequest) send(new CancelConversationRequest(groupId, requestId, userId))).result;
+		return send(new CancelConversationRequest(groupId, requestId, userId)).result;
 	}
 
 	/**
@@ -634,7 +634,7 @@ public abstract class Comunicator {
 	public boolean joinToConversation(Long conversationId, Long userId) throws ComunicatorException {
 		// Arguments go to JoinConversation in the reverse order: user id first, then conversation
 		// id.
-		return ((JoinConversation) send(new JoinConversation(userId, conversationId))).result;
+		return send(new JoinConversation(userId, conversationId)).result;
 	}
 
 	/**
@@ -727,7 +727,7 @@ public abstract class Comunicator {
 	public boolean transferConversation(Long conversationId, Long userId) throws ComunicatorException {
 		// The trailing true marks the join as a transfer. This user leaves only after the server
 		// confirms.
-		boolean result = ((JoinConversation) send(new JoinConversation(userId, conversationId, true))).result;
+		boolean result = send(new JoinConversation(userId, conversationId, true)).result;
 		if (result) {
 			this.quitConversation(conversationId);
 		}
@@ -807,7 +807,7 @@ public abstract class Comunicator {
 	 * @throws ComunicatorException 
 	 */
 	public boolean changeStatus(int statusCode, String statusMessage) throws ComunicatorException {
-		return ((UserStatus) send(new UserStatus(getUserId(), statusCode, statusMessage))).result;
+		return send(new UserStatus(getUserId(), statusCode, statusMessage)).result;
 	}
 
 	/**
@@ -824,7 +824,7 @@ public abstract class Comunicator {
 	public Long sendFile(Long conversationId, String fileName) throws ComunicatorException {
 		// Only announces the transfer; the bytes go later through the five-argument sendFile with
 		// the returned id.
-		return ((NewTransfer) send(new NewTransfer(userId, conversationId, fileName))).transferId;
+		return send(new NewTransfer(userId, conversationId, fileName)).transferId;
 	}
 
 	/**
