@@ -92,11 +92,11 @@ public class ComunicatorUtil {
             ObjectInputStream input = connection.getInputStream();
             result = (T) input.readObject();
         } catch (UnknownHostException e) {
-            throw new ComunicatorException(-1, e);
+            throw new ComunicatorException(ComunicatorException.ERROR_OPEN_CONNECTION, e);
         } catch (IOException e) {
-            throw new ComunicatorException(-2, e);
+            throw new ComunicatorException(ComunicatorException.ERROR_CONNECTION, e);
         } catch (ClassNotFoundException e) {
-            throw new ComunicatorException(-3, e);
+            throw new ComunicatorException(ComunicatorException.ERROR_COMMAND, e);
         } finally {
             closeSocketPoolConnection(connection);
         }
@@ -128,9 +128,9 @@ public class ComunicatorUtil {
 
             os.flush();
         } catch (UnknownHostException e) {
-            throw new ComunicatorException(-1, e);
+            throw new ComunicatorException(ComunicatorException.ERROR_OPEN_CONNECTION, e);
         } catch (IOException e) {
-            throw new ComunicatorException(-2, e);
+            throw new ComunicatorException(ComunicatorException.ERROR_CONNECTION, e);
         } finally {
             closeFileTransferConnection(connection);
         }
@@ -159,9 +159,9 @@ public class ComunicatorUtil {
                 }
             } while (bytesRead != -1);
         } catch (UnknownHostException e) {
-            throw new ComunicatorException(-1, e);
+            throw new ComunicatorException(ComunicatorException.ERROR_OPEN_CONNECTION, e);
         } catch (IOException e) {
-            throw new ComunicatorException(-2, e);
+            throw new ComunicatorException(ComunicatorException.ERROR_CONNECTION, e);
         } finally {
             closeFileTransferConnection(connection);
         }
